@@ -165,7 +165,7 @@ public class Audioplayer_1589671695_685d5e9a45_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String name, PlaylistStatus status) {
@@ -186,7 +186,7 @@ public class Audioplayer_1589671695_685d5e9a45_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Audioplayer_1589671695_685d5e9a45_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				Intent failureIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audioplayer_1589671695_685d5e9a45_PlaylistManager extends IntentSer
 				// loader failed or was cancelled without the flags above showing it.
 				failureIntent.putExtra(EXTRA_STATUS, status.name());
 				failureIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(failureIntent);
+				broadcastManager.sendBroadcast(failureIntent);
 				
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -318,7 +318,7 @@ public class Audioplayer_1589671695_685d5e9a45_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -327,7 +327,7 @@ public class Audioplayer_1589671695_685d5e9a45_PlaylistManager extends IntentSer
 						// it is the one saved below.
 						currentPlaylist = expanded;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);

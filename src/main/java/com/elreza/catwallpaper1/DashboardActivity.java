@@ -30,7 +30,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (hideActionBar) {
 			ActionBar support = getSupportActionBar();
 			if (support != null) {
-				support.b(false);
+				support.hide();
 			}
 		} else if (navIndex == -1) {
 			int srcIdx = -1;
