@@ -12,7 +12,7 @@ public class AudioCacheLoader extends AudioCacheWorker {
     private static final String BROADCAST = "com.elreza.catwallpaper1.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

@@ -11,13 +11,7 @@ public class AudioCacheSaver extends AudioCacheWorker {
     private static final String BROADCAST = "com.elreza.catwallpaper1.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheSaver", true);
     }
 
     @Override

@@ -13,13 +13,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
     private static final String BROADCAST = "com.elreza.catwallpaper1.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheUpdater", true);
     }
 
     @Override

@@ -24,24 +24,31 @@ abstract class AudioCacheWorker extends IntentService {
      */
     volatile boolean cancelled;
 
-    AudioCacheWorker(String name) {
+    /**
+     * Whether the service is started as a foreground service, and so calls startForeground.
+     */
+    private final boolean foreground;
+
+    AudioCacheWorker(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (foreground) {
+            startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .build());
+        }
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * For the services that are started as foreground services.
-     */
-    final void startForeground() {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
     }
 
     final Intent result(String action, Intent request) {

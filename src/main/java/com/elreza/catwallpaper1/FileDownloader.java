@@ -19,7 +19,7 @@ public class FileDownloader extends AudioCacheWorker {
     private static final String BROADCAST = "com.elreza.catwallpaper1.FileDownloader.broadcast.";
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override

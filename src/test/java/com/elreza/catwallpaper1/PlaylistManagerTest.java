@@ -93,6 +93,7 @@ public class PlaylistManagerTest {
 		assertEquals("cats", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = Audioplayer_1589671695_685d5e9a45_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, expanded.tracks.size());
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("Meow", expanded.tracks.get(1).title);
 		assertEquals("A cat meowing", expanded.tracks.get(1).description);
 		assertTrue(app.getFileStreamPath("cats.json").exists());
