@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +35,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The test plays Android's part: it creates and binds AudioCacheService and runs each service
@@ -154,6 +157,33 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
+    }
+
+    @Test
+    public void stoppingDownloaderCancelsAndLeavesNoFile() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                stopped.await(5, TimeUnit.SECONDS);
+                out.write(new byte[1000]);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        String uri = base + "slow.mp3";
+        service.startDownload(uri);
+        Intent request = shadowOf(app).getNextStartedService();
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, request).create();
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(request));
+        worker.start();
+        downloader.destroy();
+        stopped.countDown();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
+        assertFalse(new File(service.getFilePath(uri)).exists());
     }
 
     @Test
