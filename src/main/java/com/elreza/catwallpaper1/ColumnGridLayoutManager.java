@@ -84,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -96,8 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // Keeps columnCount equal to the span actually applied, so later recomputation starts from
-        // it.
+        // Keeps columnCount equal to the requested count, so every recomputation starts from it;
+        // computed spans are applied through super.setSpanCount.
         columnCount = count;
     }
 
@@ -122,9 +122,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) viewTreeObserver.removeGlobalOnLayoutListener(this);
             else viewTreeObserver.removeOnGlobalLayoutListener(this);
 
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             int spanCount = computeSpanCount(columnCount);
-            ((GridLayoutManager) layoutManager).setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -91,6 +92,12 @@ public class DashboardActivityTest {
 		// of 156 px come closest.
 		RecyclerView grid = launch().findViewById(R.id.recyclerView);
 		assertEquals(470, grid.getWidth());
+		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+		// Attached again, the span is computed from the requested 2 again, not from the 3 applied.
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid, 0);
 		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 
