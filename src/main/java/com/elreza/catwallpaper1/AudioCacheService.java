@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFilename;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private Set<String> pendingUrls;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -265,8 +266,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // service.
         this.saveCurrentCache();
 
-        // The static map can still hold this cache after the service is gone. Clearing its
-        // callbacks stops it from calling back into a destroyed service.
+        // The static map can still hold this cache, and those switched away from, after the
+        // service is gone. Clearing their callbacks stops them from calling back into a destroyed
+        // service.
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                cache.statusCallback = null;
+                cache.deleteCallback = null;
+            }
+        }
         if (this.currentCache != null) {
             this.currentCache.statusCallback = null;
             this.currentCache.deleteCallback = null;
@@ -281,8 +289,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Every call adds one to the count and reuses the same notification id. Each finishing path
-     * (downloaded, cancelled, error, updater result) subtracts one and leaves foreground at zero.
+     * Every queued download adds one to the count and reuses the same notification id. Each
+     * finishing path (downloaded, cancelled, error, updater result) subtracts one and leaves
+     * foreground at zero.
      */
     private void startForegroundNotification(Notification notification) {
         this.foregroundCount++;
@@ -383,6 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.putCache(filename, cache);
                     intent.putExtra("com.elreza.catwallpaper1.extra.FILENAME", filename);
                     this.savingFilename = filename;
+                    this.savingStartTime = System.currentTimeMillis();
                     // On API 26 and up this starts the saver as a foreground service. Such a
                     // service has to call startForeground soon after it starts.
                     ContextCompat.startForegroundService(this, intent);
@@ -484,7 +494,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.currentCache != null) {
             if (sourceUri != null && sourceUri.length() > 0) {
                 // A cached entry is skipped only if its file still exists on disk. If the file is
@@ -529,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptables = new ArrayList<>();
                     unacceptables.add("text/html");
                     intent.putStringArrayListExtra("com.elreza.catwallpaper1.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                    startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                     this.startService(intent);
                     // From here on, isPending blocks a duplicate request for the same URI.
                     this.addPending(sourceUri);
@@ -618,11 +628,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCached(final String filename) {
         // Returns true once a cached entry with a path is found, even though the file deletion
         // finishes later. The outcome arrives as a DELETED or ERROR broadcast.
-        if (this.currentCache != null && filename != null && filename.length() > 0 && NetworkUtils.isNetworkAvailable()
+        if (this.currentCache != null && filename != null && filename.length() > 0
                 && this.currentCache.isCached(filename)) {
             final String path = this.currentCache.getFilePath(filename);
             if (path != null && path.length() > 0) {
                 final AudioCacheService cache = this;
+                // The map is held here, as onDestroy clears currentCache before the delete may end.
+                final AudioCacheMap map = this.currentCache;
                 File file = new File(path);
                 if (file.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -631,8 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (result) {
                                 // The entry stays in the cache with status READY. It is only
                                 // marked unavailable.
-                                cache.currentCache.setAvailable(filename, false);
-                                cache.currentCache.setStatus(filename, CacheItem.Status.READY);
+                                map.setAvailable(filename, false);
+                                map.setStatus(filename, CacheItem.Status.READY);
                                 cache.broadcastDeleted(filename, path);
 
                             } else {
@@ -856,7 +868,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent message = new Intent();
                             message.setAction("com.elreza.catwallpaper1.AudioCache.broadcast.ERROR");
                             message.addCategory(Intent.CATEGORY_DEFAULT);
-                            message.putExtra("com.elreza.catwallpaper1.extra.FILE", errorMessage);
+                            message.putExtra("com.elreza.catwallpaper1.extra.ERROR_MESSAGE", errorMessage);
+                            message.putExtra("com.elreza.catwallpaper1.extra.FILE", fileUri);
                             broadcastManager.sendBroadcast(message);
 
                         } else {
@@ -894,8 +907,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acted on. Results for other filenames are
                 // ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is taken when the result arrives, not when the save started.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // The save time is when the save started, so changes made while it ran stay
+                    // unsaved.
+                    AudioCacheService.this.lastSavedTime = savingStartTime;
 
                     Intent message = new Intent();
                     message.setAction("com.elreza.catwallpaper1.AudioCache.broadcast.SAVED");

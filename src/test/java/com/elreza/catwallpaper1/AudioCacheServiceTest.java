@@ -144,6 +144,7 @@ public class AudioCacheServiceTest {
 
         download("purr.mp3");
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse("nothing queued, so not in foreground", shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
@@ -223,6 +224,13 @@ public class AudioCacheServiceTest {
         service.setAvailable("folder", true);
         assertTrue(service.deleteCached("folder"));
         assertEquals("Unable to delete file " + folder.getPath(), await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // A delete still running when the service is destroyed finishes and reports.
+        String other = download("meow.mp3");
+        broadcasts.clear();
+        assertTrue(service.deleteCached(other));
+        controller.destroy();
+        assertEquals(other, await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
