@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
@@ -28,9 +27,9 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		super.onCreate(savedInstanceState);
 		boolean hideActionBar = shouldHideActionBar();
 		if (hideActionBar) {
-			ActionBar support = getSupportActionBar();
-			if (support != null) {
-				support.hide();
+			ActionBar actionBar = getSupportActionBar();
+			if (actionBar != null) {
+				actionBar.hide();
 			}
 		} else if (navIndex == -1) {
 			int srcIdx = -1;
@@ -48,7 +47,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 			navIndex = srcIdx;
 		}
 		if (shouldShowAd()) {
-			AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 		}
 		// Runs whether or not a banner is shown.
 		AdManager.onActivityCreated();
@@ -63,7 +62,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		}
 		// The share item is added in code after the inflated menu and is always shown as an action
 		// with an icon.
-		MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+		MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (item != null) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (item != null) {
