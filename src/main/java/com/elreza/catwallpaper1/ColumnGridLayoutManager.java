@@ -74,8 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 actualColumnCount = requestedColumnCount + n;
             }
             actualColumnCount = bestColumnCount;
-        } else {
-            int width = recyclerView.getWidth();
         }
         return actualColumnCount;
     }
@@ -115,15 +113,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
-            final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+            final ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
             // Removes itself first so it runs only once. Before Jelly Bean only the older method
             // name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) viewTreeObserver.removeGlobalOnLayoutListener(this);
             else viewTreeObserver.removeOnGlobalLayoutListener(this);
 
-            int spanCount = computeSpanCount(columnCount);
-            ColumnGridLayoutManager.super.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }
