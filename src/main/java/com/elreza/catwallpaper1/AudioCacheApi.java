@@ -11,7 +11,7 @@ public interface AudioCacheApi {
 
     boolean startDownload(String fileUri);
 
-    boolean deleteCached(String filename);
+    boolean deleteCached(String fileUri);
 
     boolean isCached(String fileUri);
 
@@ -23,7 +23,7 @@ public interface AudioCacheApi {
 
     CacheItem getItem(String fileUri);
 
-    void setProgress2(String filename, int progress2);
+    void setProgress2(String fileUri, int progress2);
 
     void setStatus(String fileUri, CacheItem.Status status);
 

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Set at construction, so the field is not null when onCreate runs. onCreate replaces it only
      * if it is null or EMPTY_CACHE.
      */
-    AudioCacheMap currentCache = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
 
     private StatusCallback cacheStatusListener = new StatusCallback() {
         @Override
@@ -367,8 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (this.hasPendingChanges()) {
-            long now = System.currentTimeMillis();
-
             this.startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -625,14 +623,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean deleteCached(final String filename) {
+    public final boolean deleteCached(final String fileUri) {
         // Returns true once a cached entry with a path is found, even though the file deletion
         // finishes later. The outcome arrives as a DELETED or ERROR broadcast.
-        if (this.currentCache != null && filename != null && filename.length() > 0
-                && this.currentCache.isCached(filename)) {
-            final String path = this.currentCache.getFilePath(filename);
+        if (this.currentCache != null && fileUri != null && fileUri.length() > 0
+                && this.currentCache.isCached(fileUri)) {
+            final String path = this.currentCache.getFilePath(fileUri);
             if (path != null && path.length() > 0) {
-                final AudioCacheService cache = this;
                 // The map is held here, as onDestroy clears currentCache before the delete may end.
                 final AudioCacheMap map = this.currentCache;
                 File file = new File(path);
@@ -643,12 +640,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (result) {
                                 // The entry stays in the cache with status READY. It is only
                                 // marked unavailable.
-                                map.setAvailable(filename, false);
-                                map.setStatus(filename, CacheItem.Status.READY);
-                                cache.broadcastDeleted(filename, path);
+                                map.setAvailable(fileUri, false);
+                                map.setStatus(fileUri, CacheItem.Status.READY);
+                                AudioCacheService.this.broadcastDeleted(fileUri, path);
 
                             } else {
-                                cache.broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                AudioCacheService.this.broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
@@ -657,8 +654,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     // The file is already gone, so the entry is marked unavailable right away and
                     // nothing is broadcast.
-                    this.currentCache.setAvailable(filename, false);
-                    this.currentCache.setStatus(filename, CacheItem.Status.READY);
+                    this.currentCache.setAvailable(fileUri, false);
+                    this.currentCache.setStatus(fileUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -667,9 +664,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String filename, int progress2) {
+    public final void setProgress2(String fileUri, int progress2) {
         if (this.currentCache != null) {
-            this.currentCache.setProgress(filename, progress2);
+            this.currentCache.setProgress(fileUri, progress2);
         }
     }
 
@@ -809,11 +806,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (ownedByCurrent || currentCache.containsItem(fileUri)) {
                         long bytes = intent.getLongExtra("com.elreza.catwallpaper1.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.elreza.catwallpaper1.extra.TOTAL_BYTES", 0);
-                        String fileName = intent.getStringExtra("com.elreza.catwallpaper1.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.elreza.catwallpaper1.extra.TO_PATH");
                         String name = "";
 
-                        if (fileName != null) {
-                            name = fileName;
+                        if (toPath != null) {
+                            name = toPath;
                             int index = name.lastIndexOf('/');
                             // A backslash is tried only when there is no slash. For example,
                             // "/a/b/song.mp3" becomes "song.mp3".
