@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.elreza.catwallpaper1.Playlist.PlaylistExpander;
 import com.elreza.catwallpaper1.Playlist.PlaylistExpander.ExpandState;
@@ -239,7 +240,7 @@ public class Audioplayer_1589671695_685d5e9a45_PlaylistManager extends IntentSer
 				// while the load runs.
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
